@@ -27,7 +27,12 @@ import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -40,6 +45,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MidiPlayerTest {
@@ -257,5 +264,19 @@ public class MidiPlayerTest {
         assertOk("success", call("changePitch", 100));
         assertError("Error release midi player", call("release"));
         assertFalse(keepsScreenOn(activity));
+    }
+
+    @Test
+    public void pluginXmlRegistersTheFeatureThePermissionAndTheSources() throws Exception {
+        Document plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("plugin.xml"));
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        String feature = xpath.evaluate("//feature[@name='MidiPlayer']/param[@name='android-package']/@value", plugin);
+        assertTrue(CordovaPlugin.class.isAssignableFrom(Class.forName(feature)));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, xpath.evaluate("//uses-permission/@*", plugin));
+        NodeList sources = (NodeList) xpath.evaluate("//source-file/@src", plugin, XPathConstants.NODESET);
+        assertEquals(2, sources.getLength());
+        for (int i = 0; i < sources.getLength(); i++) {
+            assertTrue(new File(sources.item(i).getNodeValue()).isFile());
+        }
     }
 }
