@@ -72,6 +72,10 @@ public class MidiPlayerExample {
         }
     }
 
+    void grant() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** Calls an action as the web view does and waits for its reply, which may come from the pool. */
     PluginResult call(String action, JSONArray args) throws Exception {
         final BlockingQueue<PluginResult> replies = new LinkedBlockingQueue<>();
@@ -102,7 +106,7 @@ public class MidiPlayerExample {
             PluginResult reply = print(parts[0], args);
             if (reply != null && "Permission denied".equals(reply.getStrMessage())) {
                 // The user grants the permission, sees the dialog, and the page calls again.
-                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                grant();
                 PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
                         new int[] {PackageManager.PERMISSION_GRANTED});

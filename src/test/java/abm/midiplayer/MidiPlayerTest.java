@@ -75,10 +75,6 @@ public class MidiPlayerTest {
         return p == null ? null : shadowOf(p);
     }
 
-    private void grant() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     private PluginResult call(String action, Object... args) throws Exception {
         PluginResult reply = host.call(action, new JSONArray(args));
         assertNotNull(action + " gave no reply", reply);
@@ -98,9 +94,10 @@ public class MidiPlayerTest {
         assertReply(PluginResult.Status.ERROR.ordinal(), message, reply);
     }
 
-    /** Reads a written song: the bpm of each Tempo event, then each pitch-bend value. */
-    private static List<Integer> read(File song, List<Integer> bends) throws Exception {
+    /** Asserts a written song's only Tempo, in bpm, and each of its pitch bends, in order. */
+    private static void assertSong(File song, int bpm, int... bends) throws Exception {
         List<Integer> bpms = new ArrayList<>();
+        List<Integer> read = new ArrayList<>();
         for (Track track : MidiSystem.getSequence(song).getTracks()) {
             for (int i = 0; i < track.size(); i++) {
                 MidiEvent e = track.get(i);
@@ -111,16 +108,11 @@ public class MidiPlayerTest {
                 } else if (e.getMessage() instanceof ShortMessage
                         && ((ShortMessage) e.getMessage()).getCommand() == ShortMessage.PITCH_BEND) {
                     ShortMessage m = (ShortMessage) e.getMessage();
-                    bends.add(m.getData1() | (m.getData2() << 7));
+                    read.add(m.getData1() | (m.getData2() << 7));
                 }
             }
         }
-        return bpms;
-    }
-
-    private static void assertSong(File song, int bpm, int... bends) throws Exception {
-        List<Integer> read = new ArrayList<>();
-        assertEquals(List.of(bpm), read(song, read));
+        assertEquals(List.of(bpm), bpms);
         assertEquals(bends.length, read.size());
         for (int i = 0; i < bends.length; i++) {
             assertEquals(bends[i], read.get(i), 1);
@@ -133,7 +125,7 @@ public class MidiPlayerTest {
 
     @Test
     public void setupWritesAdjustedCopyAndPreparesMutedPlayer() throws Exception {
-        grant();
+        host.grant();
         assertOk("success", call("setup", "song.mid", 0, 1.5, 100));
         assertTrue(host.executed);
         assertSong(COPY, 180, 8679, 8679);
@@ -163,7 +155,7 @@ public class MidiPlayerTest {
 
     @Test
     public void playPauseStopSetAndClearKeepScreenOn() throws Exception {
-        grant();
+        host.grant();
         call("setup", "song.mid", 0, 1, 0);
         assertOk("success", call("play"));
         assertEquals(State.STARTED, player().getState());
@@ -179,7 +171,7 @@ public class MidiPlayerTest {
 
     @Test
     public void positionTotalTimeAndSeek() throws Exception {
-        grant();
+        host.grant();
         call("setup", "song.mid", 0, 1, 0);
         assertError("Call play first to get the duration of file", call("getTotalTime"));
         assertOk("1", call("getCurrentPosition"));
@@ -195,7 +187,7 @@ public class MidiPlayerTest {
 
     @Test
     public void tempoAndPitchRebuildTheCopyAndResume() throws Exception {
-        grant();
+        host.grant();
         call("setup", "song.mid", 0, 1, 0);
         call("play");
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
@@ -209,7 +201,7 @@ public class MidiPlayerTest {
 
     @Test
     public void releaseFreesThePlayerAndUnknownActionsFail() throws Exception {
-        grant();
+        host.grant();
         call("setup", "song.mid", 0, 1, 0);
         assertOk("success", call("release"));
         assertNull(player());
@@ -229,7 +221,7 @@ public class MidiPlayerTest {
 
     @Test
     public void mp3AndUpperCaseMidPlayWithoutRebuilding() throws Exception {
-        grant();
+        host.grant();
         File mp3 = new File(activity.getFilesDir(), "tune.mp3");
         Files.write(mp3.toPath(), new byte[] {1});
         assertOk("success", call("setup", "tune.mp3", 0, 1, 0));
@@ -247,7 +239,7 @@ public class MidiPlayerTest {
 
     @Test
     public void setupFailsForNamesWithoutDotAndMissingAssets() throws Exception {
-        grant();
+        host.grant();
         assertError("Midi setup failed", call("setup", "song", 0, 1, 0));
         assertError("Midi setup failed", call("setup", "missing.mid", 0, 1, 0));
     }
