@@ -31,6 +31,7 @@ public final class MidiGen {
         } catch (IOException e) {
             Log.e("Midi Error", "Error parsing MIDI file");
             e.printStackTrace();
+            throw new RuntimeException("Error parsing MIDI file", e);
         }
 
 
@@ -67,6 +68,7 @@ public final class MidiGen {
         } catch (IOException e) {
             Log.e("Midi Error", "Error writing MIDI file");
             e.printStackTrace();
+            throw new RuntimeException("Error writing MIDI file", e);
         }
         return output.getAbsolutePath();
     }

@@ -191,6 +191,7 @@ public class MidiPlayer extends CordovaPlugin {
                         callbackContext.success(String.valueOf(secs));
                     } catch (Exception ex) {
                         Log.e("Error current position", ex.toString());
+                        callbackContext.error("Error current position");
                     }
                 }
             });
@@ -208,9 +209,14 @@ public class MidiPlayer extends CordovaPlugin {
                 ret = true;
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
-                        long time = mediaPlayer.getDuration();
-                        long val = TimeUnit.MILLISECONDS.toSeconds(time);
-                        callbackContext.success(String.valueOf(val));
+                        try {
+                            long time = mediaPlayer.getDuration();
+                            long val = TimeUnit.MILLISECONDS.toSeconds(time);
+                            callbackContext.success(String.valueOf(val));
+                        } catch (Exception ex) {
+                            Log.e("Total time", ex.toString());
+                            callbackContext.error("Get time error");
+                        }
                     }
                 });
             } else {
@@ -307,7 +313,7 @@ public class MidiPlayer extends CordovaPlugin {
                             mediaPlayer = null;
                             callbackContext.success("success");
                         }catch(Exception ex) {
-                            // Failures here are ignored.
+                            callbackContext.error("Error releasing file");
                         }
                     }
                 });
@@ -360,8 +366,10 @@ public class MidiPlayer extends CordovaPlugin {
                 Log.e("UpdatePlayFile", ex.toString());
             }
             Context context = cordova.getActivity().getApplicationContext();
-            InputStream orginalFile = context.getAssets().open("www/" + currentPlayingFileSource);
-            String playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, orginalFile, "p");
+            String playFile;
+            try (InputStream orginalFile = context.getAssets().open("www/" + currentPlayingFileSource)) {
+                playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, orginalFile, "p");
+            }
             // reset is required before setDataSource can be called again on a prepared player.
             mediaPlayer.reset();
             mediaPlayer.setDataSource(playFile);
@@ -369,9 +377,9 @@ public class MidiPlayer extends CordovaPlugin {
             mediaPlayer.start();
             // Seeking after start restores the position captured before the reset.
             mediaPlayer.seekTo((int)currentPlayerPosition);
-            orginalFile.close();
         }catch (Exception ex) {
             Log.e("Update file", ex.toString());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -416,14 +424,15 @@ public class MidiPlayer extends CordovaPlugin {
                 mediaPlayer.setDataSource(startFile);
                 mediaPlayer.prepare();
             } else if (ext.toLowerCase().equals(".mid")) {
-                InputStream orginalFile = context.getAssets().open("www/" + file);
-                String playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, orginalFile, "p");
+                String playFile;
+                try (InputStream orginalFile = context.getAssets().open("www/" + file)) {
+                    playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, orginalFile, "p");
+                }
                 mediaPlayer.setDataSource(playFile);
                 mediaPlayer.prepare();
                 // MIDI starts muted; getPosition restores full volume once playback has advanced
                 // past zero.
                 mediaPlayer.setVolume(0.0f, 0.0f);
-                orginalFile.close();
             }
             ret = true;
         } catch (Exception ex) {

@@ -40,8 +40,8 @@ public final class MidiGen {
             Log.e("Midi Error", "Error parsing MIDI file");
 
             e.printStackTrace();
+            throw new RuntimeException("Error parsing MIDI file", e);
         }
-        // If parsing threw, mf is still null here and this line throws NullPointerException.
         ArrayList<MidiTrack> tracks = mf.getTracks();
         for(int i=0;i<mf.getTrackCount();i++){
             Iterator<MidiEvent> it = tracks.get(i).getEvents().iterator();
@@ -73,10 +73,9 @@ public final class MidiGen {
         } catch (IOException e) {
             Log.e("Midi Error", "Error writing MIDI file");
             e.printStackTrace();
+            throw new RuntimeException("Error writing MIDI file", e);
         }
 
-        // If writing failed, the path is still returned even though the file may be missing or
-        // partial.
         return output.getAbsolutePath();
     }
 }

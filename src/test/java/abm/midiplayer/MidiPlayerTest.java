@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -37,6 +40,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,6 +121,10 @@ public class MidiPlayerTest {
         for (int i = 0; i < bends.length; i++) {
             assertEquals(bends[i], read.get(i), 1);
         }
+    }
+
+    private static void assertReportsIOFailure(ThrowingRunnable generate) {
+        assertTrue(assertThrows(RuntimeException.class, generate).getCause() instanceof IOException);
     }
 
     private static boolean keepsScreenOn(AppCompatActivity activity) {
@@ -210,12 +218,21 @@ public class MidiPlayerTest {
     }
 
     @Test
-    public void createMidiVersionInBothPackagesWritesTheAdjustedSong() throws Exception {
+    public void createMidiVersionInBothPackagesWritesTheAdjustedSongOrThrows() throws Exception {
         try (InputStream in = activity.getAssets().open("www/song.mid")) {
             assertSong(new File(MidiGen.CreateMidiVersion(0.5f, 9000f, in, "a")), 60, 9000, 9000);
         }
         try (InputStream in = activity.getAssets().open("www/song.mid")) {
             assertSong(new File(lorridex.midiplayer.MidiGen.CreateMidiVersion(2.5f, 0f, in, "b")), 120, 8192, 10367);
+        }
+        assertReportsIOFailure(() -> MidiGen.CreateMidiVersion(1f, 0f, new ByteArrayInputStream(new byte[] {1}), "c"));
+        assertReportsIOFailure(() -> lorridex.midiplayer.MidiGen.CreateMidiVersion(1f, 0f, new ByteArrayInputStream(new byte[] {1}), "c"));
+        new File(MidiPlayerExample.STORAGE, "ch-active-midi-d.mid").mkdirs(); // the copy can't be written
+        try (InputStream in = activity.getAssets().open("www/song.mid")) {
+            assertReportsIOFailure(() -> MidiGen.CreateMidiVersion(1f, 0f, in, "d"));
+        }
+        try (InputStream in = activity.getAssets().open("www/song.mid")) {
+            assertReportsIOFailure(() -> lorridex.midiplayer.MidiGen.CreateMidiVersion(1f, 0f, in, "d"));
         }
     }
 
