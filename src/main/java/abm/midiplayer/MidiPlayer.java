@@ -335,19 +335,18 @@ public class MidiPlayer extends CordovaPlugin {
      */
     private float genPitchBend(double cents) {
         // Values for reference
-        Float semitones = (float) cents / 100.f,
+        float semitones = (float) cents / 100.f,
                 percentage = (float) Math.pow(1.0594630241394043, Math.abs(semitones)) * 100.f - 100.f,
                 pitchBendMax = 16384.f,
                 pitchBendMidPoint = pitchBendMax / 2.f,
-                value = 0.f,
-                pbend = pitchBendMidPoint;
+                value = 0.f;
         // Zero cents gives the midpoint 8192, because the percentage becomes 0.
         if (Math.signum(semitones) >= 0.f) {
             //Scale up
-            value = (float) (pbend + (pbend * percentage / 100.f));
+            value = pitchBendMidPoint + (pitchBendMidPoint * percentage / 100.f);
         } else {
             //Scale down
-            value = (float) (pbend - (pbend * percentage / 100.f));
+            value = pitchBendMidPoint - (pitchBendMidPoint * percentage / 100.f);
         }
         return value;
     }
