@@ -21,13 +21,13 @@ import java.util.Iterator;
  */
 public final class MidiGen {
     private static final String baseFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
-    public static String CreateMidiVersion(float tempoChange, float pitchChange, InputStream orginalFile, String ext) {
+    public static String CreateMidiVersion(float tempoChange, float pitchChange, InputStream originalFile, String ext) {
         File output = null;
         MidiFile midi = null;
 
         //Parse the MIDI file
         try {
-            midi = new MidiFile(orginalFile);
+            midi = new MidiFile(originalFile);
         } catch (IOException e) {
             Log.e("Midi Error", "Error parsing MIDI file");
             e.printStackTrace();

@@ -366,8 +366,8 @@ public class MidiPlayer extends CordovaPlugin {
             }
             Context context = cordova.getActivity().getApplicationContext();
             String playFile;
-            try (InputStream orginalFile = context.getAssets().open("www/" + currentPlayingFileSource)) {
-                playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, orginalFile, "p");
+            try (InputStream originalFile = context.getAssets().open("www/" + currentPlayingFileSource)) {
+                playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, originalFile, "p");
             }
             // reset is required before setDataSource can be called again on a prepared player.
             mediaPlayer.reset();
@@ -424,8 +424,8 @@ public class MidiPlayer extends CordovaPlugin {
                 mediaPlayer.prepare();
             } else if (ext.toLowerCase().equals(".mid")) {
                 String playFile;
-                try (InputStream orginalFile = context.getAssets().open("www/" + file)) {
-                    playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, orginalFile, "p");
+                try (InputStream originalFile = context.getAssets().open("www/" + file)) {
+                    playFile = MidiGen.CreateMidiVersion(currentTempo, currentPitch, originalFile, "p");
                 }
                 mediaPlayer.setDataSource(playFile);
                 mediaPlayer.prepare();

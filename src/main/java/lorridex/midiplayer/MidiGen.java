@@ -29,11 +29,11 @@ public final class MidiGen {
     converts an inputstream of a Midi file to a modified midi file
     (tempo scaled, pitch bends overwritten) and returns its path
      */
-    public static String CreateMidiVersion(final float tempoChange, final float pitchChange, final InputStream orginalFile, final String ext) {
+    public static String CreateMidiVersion(final float tempoChange, final float pitchChange, final InputStream originalFile, final String ext) {
         MidiFile mf=null;
         File output = null;
         try {
-            mf = new MidiFile(orginalFile);
+            mf = new MidiFile(originalFile);
 
 
         } catch (IOException e) {
@@ -51,9 +51,9 @@ public final class MidiGen {
                 if(event.getClass().equals(Tempo.class) && tempoChange>0 && tempoChange <=2f)
                 {
                     Tempo tempo =(Tempo)event;
-                    float bbpm = tempo.getBpm();
+                    float bpm = tempo.getBpm();
                     // Scaling bpm by 2 doubles playback speed; 120 bpm becomes 240.
-                    tempo.setBpm(bbpm*tempoChange);
+                    tempo.setBpm(bpm*tempoChange);
                 }
                 if(event.getClass().equals(PitchBend.class) && pitchChange > 0)
                 {
