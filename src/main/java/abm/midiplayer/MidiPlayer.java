@@ -382,19 +382,19 @@ public class MidiPlayer extends CordovaPlugin {
         }
     }
 
-    private void setupMidiOnRequest() {
+    private void showPermissionSuccessDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(cordova.getActivity());
-        AlertDialog alertDialogBit = alert.create();
-        alertDialogBit.setTitle("Permission Success!");
-        alertDialogBit.setMessage("You can now start playing local files. Just press the play button again to start listening to a tune. " +
+        AlertDialog alertDialog = alert.create();
+        alertDialog.setTitle("Permission Success!");
+        alertDialog.setMessage("You can now start playing local files. Just press the play button again to start listening to a tune. " +
                 "You can also download MP3 files to your device if you prefer them over the MIDI files.");
-        alertDialogBit.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        alertDialogBit.show();
+        alertDialog.show();
     }
 
     private boolean setupMidi(JSONArray data) throws JSONException {
@@ -456,7 +456,7 @@ public class MidiPlayer extends CordovaPlugin {
         {
             case MY_PERMISSIONS_REQUEST_MID:
                 try{
-                    setupMidiOnRequest();
+                    showPermissionSuccessDialog();
                 }catch(Exception ex) {
                     Log.e("Request permission", ex.toString());
                 }
